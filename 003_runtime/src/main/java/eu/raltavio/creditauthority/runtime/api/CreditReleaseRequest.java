@@ -11,7 +11,7 @@ public record CreditReleaseRequest(CreditReservationId reservationId, String rea
 	 */
 	public CreditReleaseRequest {
 		Objects.requireNonNull(reservationId, "reservationId");
-		String normalizedReason = Objects.requireNonNull(reason, "reason").trim();
+		final String normalizedReason = Objects.requireNonNull(reason, "reason").trim();
 		if (normalizedReason.isEmpty()) {
 			throw new IllegalArgumentException("Release reason must not be blank.");
 		}
