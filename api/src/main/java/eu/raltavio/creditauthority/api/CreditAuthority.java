@@ -27,8 +27,7 @@ public final class CreditAuthority {
      * @return new builder
      */
     public static Builder configure() {
-        final Builder result = new Builder();
-        return result;
+        return new Builder();
     }
 
     /**
@@ -125,8 +124,7 @@ public final class CreditAuthority {
                             Instant::now));
             // The customer is given to both the manager and the client, so every charge uses this
             // builder's customer.
-            final Credits result = new Credits(manager, resolvedCustomerId);
-            return result;
+            return new Credits(manager, resolvedCustomerId);
         }
     }
 }

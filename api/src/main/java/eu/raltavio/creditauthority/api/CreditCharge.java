@@ -57,8 +57,7 @@ public final class CreditCharge {
      */
     public CreditCharge runId(final String runId) {
         // Returns a new charge; this instance keeps its run id.
-        final CreditCharge result = new CreditCharge(manager, customerId, runId);
-        return result;
+        return new CreditCharge(manager, customerId, runId);
     }
 
     /**
@@ -134,8 +133,7 @@ public final class CreditCharge {
             // primary cause.
             failure.addSuppressed(releaseFailure);
         }
-        final CreditChargeResult<T> result = CreditChargeResult.failed(Optional.of(terminalReservation), failure);
-        return result;
+        return CreditChargeResult.failed(Optional.of(terminalReservation), failure);
     }
 
     /**

@@ -53,12 +53,11 @@ public final class CreditChargeResult<T> {
     static <T> CreditChargeResult<T> succeeded(final CreditReservation reservation, final T value) {
         // Both values are checked for null before wrapping, so a success never has an empty value
         // or reservation.
-        final CreditChargeResult<T> result = new CreditChargeResult<>(
+        return new CreditChargeResult<>(
                 Optional.of(Objects.requireNonNull(reservation, "reservation")),
                 Optional.of(Objects.requireNonNull(value, "value")),
                 Optional.empty(),
                 true);
-        return result;
     }
 
     /**
@@ -72,12 +71,11 @@ public final class CreditChargeResult<T> {
     static <T> CreditChargeResult<T> failed(final Optional<CreditReservation> reservation, final RuntimeException failure) {
         // The reservation is passed as given. It is empty when reserving failed; otherwise it is
         // the released reservation, or the original one if the release threw.
-        final CreditChargeResult<T> result = new CreditChargeResult<>(
+        return new CreditChargeResult<>(
                 reservation,
                 Optional.empty(),
                 Optional.of(Objects.requireNonNull(failure, "failure")),
                 false);
-        return result;
     }
 
     /**
@@ -86,8 +84,7 @@ public final class CreditChargeResult<T> {
      * @return true when operation and credit consumption both completed
      */
     public boolean succeeded() {
-        final boolean result = succeeded;
-        return result;
+        return succeeded;
     }
 
     /**
@@ -97,8 +94,7 @@ public final class CreditChargeResult<T> {
      */
     public boolean failed() {
         // This is derived from the failure field, not from the succeeded flag.
-        final boolean result = failure.isPresent();
-        return result;
+        return failure.isPresent();
     }
 
     /**
@@ -107,8 +103,7 @@ public final class CreditChargeResult<T> {
      * @return single reserved or consumed credit when available
      */
     public Optional<CreditReservation> reservation() {
-        final Optional<CreditReservation> result = reservation;
-        return result;
+        return reservation;
     }
 
     /**
@@ -117,8 +112,7 @@ public final class CreditChargeResult<T> {
      * @return operation result when successful
      */
     public Optional<T> value() {
-        final Optional<T> result = value;
-        return result;
+        return value;
     }
 
     /**
@@ -127,8 +121,7 @@ public final class CreditChargeResult<T> {
      * @return operation or settlement failure
      */
     public Optional<RuntimeException> failure() {
-        final Optional<RuntimeException> result = failure;
-        return result;
+        return failure;
     }
 
     /**
@@ -143,7 +136,6 @@ public final class CreditChargeResult<T> {
             throw new CreditAuthorityException("Credit-protected operation failed.", failure.orElseThrow());
         }
         // This cannot throw: with no failure recorded, the factories guarantee a present value.
-        final T result = value.orElseThrow();
-        return result;
+        return value.orElseThrow();
     }
 }

@@ -37,8 +37,7 @@ public final class Credits {
     public CreditValidationResult importPack(final byte[] serializedPack) {
         // The bytes are handed to the manager unchanged. Signature checking and validation happen
         // there.
-        final CreditValidationResult result = manager.importCreditPack(serializedPack);
-        return result;
+        return manager.importCreditPack(serializedPack);
     }
 
     /**
@@ -49,7 +48,6 @@ public final class Credits {
     public CreditCharge charge() {
         // Each call returns a new charge with the default run id. Call runId() on it to record a
         // different id.
-        final CreditCharge result = new CreditCharge(manager, customerId);
-        return result;
+        return new CreditCharge(manager, customerId);
     }
 }

@@ -31,8 +31,7 @@ final class JdkEd25519SignatureService implements SignatureService {
             final Signature signature = Signature.getInstance(ALGORITHM);
             signature.initSign(privateKey);
             signature.update(payload);
-            final byte[] signatureBytes = signature.sign();
-            return signatureBytes;
+            return signature.sign();
         } catch (final GeneralSecurityException exception) {
             // Checked failures, such as a missing provider or a key of the wrong type, become
             // unchecked.
@@ -54,8 +53,7 @@ final class JdkEd25519SignatureService implements SignatureService {
             verifier.update(payload);
             // A signature that does not match returns false. A malformed signature can instead
             // throw SignatureException, which is rethrown below.
-            final boolean verified = verifier.verify(signature);
-            return verified;
+            return verifier.verify(signature);
         } catch (final GeneralSecurityException exception) {
             // For such cases callers get IllegalStateException rather than false.
             throw new IllegalStateException("Unable to verify credit pack payload.", exception);
