@@ -92,8 +92,7 @@ public final class CreditPackGenerator {
      */
     public CreditPack deserialize(final byte[] serializedPack) {
         // No signature check happens here; the pack is returned exactly as parsed.
-        final CreditPack creditPack = creditPackCodec.deserialize(serializedPack);
-        return creditPack;
+        return creditPackCodec.deserialize(serializedPack);
     }
 
     /**
@@ -105,7 +104,6 @@ public final class CreditPackGenerator {
     public byte[] canonicalPayloadBytes(final CreditPack creditPack) {
         // This is the same codec call generate() signs with, so a verifier can recompute the
         // signed bytes from a read pack.
-        final byte[] canonicalPayloadBytes = creditPackCodec.canonicalPayloadBytes(creditPack);
-        return canonicalPayloadBytes;
+        return creditPackCodec.canonicalPayloadBytes(creditPack);
     }
 }

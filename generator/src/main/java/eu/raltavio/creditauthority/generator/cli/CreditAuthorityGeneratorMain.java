@@ -128,8 +128,7 @@ public final class CreditAuthorityGeneratorMain {
     private static PrivateKey readPrivateKey(final Path privateKeyFile) {
         try {
             final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Files.readAllBytes(privateKeyFile));
-            final PrivateKey privateKey = KeyFactory.getInstance(KEY_ALGORITHM).generatePrivate(keySpec);
-            return privateKey;
+            return KeyFactory.getInstance(KEY_ALGORITHM).generatePrivate(keySpec);
         } catch (final IOException exception) {
             // Read failures and key-format failures are reported with different messages.
             throw new IllegalStateException("Unable to read private key file.", exception);

@@ -32,8 +32,7 @@ public final class Ed25519SignatureService implements SignatureService {
             final Signature signature = Signature.getInstance(ALGORITHM);
             signature.initSign(privateKey);
             signature.update(payload);
-            final byte[] signatureBytes = signature.sign();
-            return signatureBytes;
+            return signature.sign();
         } catch (final GeneralSecurityException exception) {
             throw new IllegalStateException("Unable to sign credit pack payload.", exception);
         }
@@ -57,8 +56,7 @@ public final class Ed25519SignatureService implements SignatureService {
             verifier.update(payload);
             // A well-formed but wrong signature gives false. A malformed one may raise
             // SignatureException, which becomes IllegalStateException instead.
-            final boolean verified = verifier.verify(signature);
-            return verified;
+            return verifier.verify(signature);
         } catch (final GeneralSecurityException exception) {
             throw new IllegalStateException("Unable to verify credit pack payload.", exception);
         }

@@ -24,8 +24,7 @@ public final class JdkKeyPairGeneratorService {
             // Ed25519 takes no key-size setting, and every call returns a fresh, unrelated pair.
             // This fails only if no installed provider offers Ed25519.
             final KeyPairGenerator generator = KeyPairGenerator.getInstance(ALGORITHM);
-            final KeyPair keyPair = generator.generateKeyPair();
-            return keyPair;
+            return generator.generateKeyPair();
         } catch (final GeneralSecurityException exception) {
             throw new IllegalStateException("Unable to generate Ed25519 key pair.", exception);
         }
