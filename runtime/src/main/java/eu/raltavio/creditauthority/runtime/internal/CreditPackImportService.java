@@ -34,8 +34,7 @@ final class CreditPackImportService {
 		Objects.requireNonNull(serializedPack, "serializedPack");
 		final Optional<CreditPack> parsedPack = deserializePack(serializedPack);
 		if (parsedPack.isPresent()) {
-			final CreditPack creditPack = parsedPack.orElseThrow();
-			return validateAndPersist(creditPack);
+			return validateAndPersist(parsedPack.orElseThrow());
 		}
 		// A payload the codec rejects is reported with SIGNATURE_INVALID.
 		return CreditValidationResult.failure(
