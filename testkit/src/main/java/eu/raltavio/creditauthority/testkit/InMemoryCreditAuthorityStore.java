@@ -151,54 +151,44 @@ public final class InMemoryCreditAuthorityStore implements CreditAuthorityStore 
 
     @Override
     public Optional<CreditReservation> findReservation(final CreditReservationId reservationId) {
-        final Optional<CreditReservation> result = reservations.stream()
+        return reservations.stream()
                 .filter(reservation -> reservation.id().equals(reservationId))
                 .findFirst();
-
-        return result;
     }
 
     public List<CreditPack> importedPacks() {
-        final List<CreditPack> result = List.copyOf(importedPacks);
-        return result;
+        return List.copyOf(importedPacks);
     }
 
     public List<CreditInstance> availableCredits() {
-        final List<CreditInstance> result = List.copyOf(availableCredits);
-        return result;
+        return List.copyOf(availableCredits);
     }
 
     public List<CreditReservation> reservations() {
-        final List<CreditReservation> result = List.copyOf(reservations);
-        return result;
+        return List.copyOf(reservations);
     }
 
     public List<CreditAuditEvent> auditEvents() {
-        final List<CreditAuditEvent> result = List.copyOf(auditEvents);
-        return result;
+        return List.copyOf(auditEvents);
     }
 
     public List<String> consumedRunIds() {
-        final List<String> result = List.copyOf(consumedRunIds);
-        return result;
+        return List.copyOf(consumedRunIds);
     }
 
     private CreditReservation findRequiredReservation(final CreditReservationId reservationId) {
         // Throws NoSuchElementException when the id is unknown.
-        final CreditReservation result = findReservation(reservationId).orElseThrow();
-        return result;
+        return findReservation(reservationId).orElseThrow();
     }
 
     private Optional<CreditInstance> findAvailableCredit(final CreditStorageReservationRequest request) {
         // An empty pack id in the request matches any pack. Customer and deployment must be equal,
         // and the first match in list order wins.
-        final Optional<CreditInstance> result = availableCredits.stream()
+        return availableCredits.stream()
                 .filter(credit -> request.packId().map(credit.packId()::equals).orElse(true))
                 .filter(credit -> credit.customerId().equals(request.customerId()))
                 .filter(credit -> credit.deploymentId().equals(request.deploymentId()))
                 .findFirst();
-
-        return result;
     }
 
     private void replaceReservation(final CreditReservation reservation) {

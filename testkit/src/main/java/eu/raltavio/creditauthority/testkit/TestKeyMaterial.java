@@ -24,16 +24,14 @@ public final class TestKeyMaterial implements PrivateKeyProvider, PublicKeyProvi
     }
 
     public static TestKeyMaterial generate() {
-        final var result = new TestKeyMaterial(generateKeyPair());
-        return result;
+        return new TestKeyMaterial(generateKeyPair());
     }
 
     private static KeyPair generateKeyPair() {
         try {
             // The checked exception from the JCA lookup is rethrown as unchecked, so callers need
             // no try block.
-            final var keyPair = KeyPairGenerator.getInstance(KEY_ALGORITHM).generateKeyPair();
-            return keyPair;
+            return KeyPairGenerator.getInstance(KEY_ALGORITHM).generateKeyPair();
         } catch (final GeneralSecurityException exception) {
             throw new IllegalStateException("Unable to generate test key pair.", exception);
         }
@@ -42,15 +40,13 @@ public final class TestKeyMaterial implements PrivateKeyProvider, PublicKeyProvi
     @Override
     public PrivateKey privateKey(final ProductCode productCode) {
         Objects.requireNonNull(productCode, "productCode");
-        final PrivateKey result = keyPair.getPrivate();
-        return result;
+        return keyPair.getPrivate();
     }
 
     @Override
     public PublicKey publicKey(final ProductCode productCode) {
         Objects.requireNonNull(productCode, "productCode");
-        final PublicKey result = keyPair.getPublic();
-        return result;
+        return keyPair.getPublic();
     }
 
     /**
@@ -58,7 +54,6 @@ public final class TestKeyMaterial implements PrivateKeyProvider, PublicKeyProvi
      * private key.
      */
     public KeyPair keyPair() {
-        final KeyPair result = keyPair;
-        return result;
+        return keyPair;
     }
 }
