@@ -27,7 +27,7 @@ public final class CreditManagerConfig {
 	private final Optional<MachineFingerprint> machineFingerprint;
 	private final boolean requireFingerprintBinding;
 	private final CreditAuthorityStore store;
-	private final Function<ProductCode, PublicKey> publicKey;
+	private final Function<ProductCode, PublicKey> publicKeyLookup;
 	private final SignatureService signatureService;
 	private final ClockProvider clockProvider;
 
@@ -48,7 +48,7 @@ public final class CreditManagerConfig {
 		this.store = Objects.requireNonNull(store, "store");
 		// The provider is checked now, so a null provider fails at construction; the key is still
 		// looked up per product on every verification.
-		this.publicKey = Objects.requireNonNull(publicKeyProvider, "publicKeyProvider")::publicKey;
+		this.publicKeyLookup = Objects.requireNonNull(publicKeyProvider, "publicKeyProvider")::publicKey;
 		this.signatureService = Objects.requireNonNull(signatureService, "signatureService");
 		this.clockProvider = Objects.requireNonNull(clockProvider, "clockProvider");
 		// Fingerprint checks during import depend on this: with binding required, a fingerprint is
@@ -94,6 +94,6 @@ public final class CreditManagerConfig {
 			final byte[] payload,
 			final byte[] signature
 	) {
-		return signatureService.verify(payload, signature, publicKey.apply(productCode));
+		return signatureService.verify(payload, signature, publicKeyLookup.apply(productCode));
 	}
 }
